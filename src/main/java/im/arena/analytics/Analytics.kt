@@ -24,7 +24,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.PriorityBlockingQueue
 
-class Analytics(
+class Analytics internal constructor(
     private val analyticsRepository: AnalyticsRepository,
     private val analyticsScheduler: AnalyticsScheduler,
     private val fileStorage: AnalyticsFileStorage<AnalyticsEvent>,

@@ -6,9 +6,9 @@ import java.io.Serializable
 
 @Keep
 data class AnalyticsInfo(
-    @SerializedName("library") val analyticsLibrary: AnalyticsLibrary? = null,
+    @SerializedName("library") val library: AnalyticsLibrary? = null,
     @SerializedName("osVersion") val osVersion: String? = null,
-    @SerializedName("manufacture") val manufacture: String? = null,
+    @SerializedName("manufacture") val manufacturer: String? = null,
     @SerializedName("model") val model: String? = null,
     @SerializedName("browserLanguage") val locale: String? = null,
     @SerializedName("screen") var screen: String? = null,
