@@ -38,8 +38,8 @@ internal class AnalyticsScheduler {
         handler.postDelayed({
             // Skips the tick when stop() happened after this message was posted.
             if (!running) return@postDelayed
-            callback()
             run(intervalInMillis)
+            callback()
         }, intervalInMillis)
     }
 }
