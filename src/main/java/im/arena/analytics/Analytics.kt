@@ -281,8 +281,8 @@ class Analytics internal constructor(
             writeKey = writeKey,
             type = AnalyticsCollectType.SCREEN,
             analyticsInfo = analyticsInfo.apply {
-                // This writes into the shared analyticsInfo. Later track and identify events pass
-                // the same object, so they carry the last screen and widget values.
+                // This writes into the shared analyticsInfo, so later track and identify events
+                // carry the last screen and widget values. Each event keeps its own copy.
                 this.widgetId = widgetId
                 this.widgetType = widgetType
                 this.screen = screenName
@@ -313,7 +313,7 @@ class Analytics internal constructor(
             userId = if (userId.isNullOrEmpty()) null else userId,
             properties = properties,
             traits = traits,
-            source = analyticsInfo,
+            source = analyticsInfo?.copy(),
         )
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import im.arena.analytics.model.AnalyticsCollectType
 import im.arena.analytics.repository.AnalyticsRepository
 import im.arena.analytics.storage.AnalyticsFileStorage
 import im.arena.commons.HttpClient
@@ -29,6 +30,7 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 
@@ -41,6 +43,7 @@ class AnalyticsTest {
     private val server = MockWebServer()
     private lateinit var application: Application
     private lateinit var scheduler: AnalyticsScheduler
+    private lateinit var repository: AnalyticsRepository
     private lateinit var analytics: Analytics
 
     @Before
@@ -69,8 +72,9 @@ class AnalyticsTest {
             }
             .build()
         scheduler = AnalyticsScheduler()
+        repository = AnalyticsRepository(client, Environment.PRODUCTION)
         return Analytics(
-            AnalyticsRepository(client, Environment.PRODUCTION),
+            repository,
             scheduler,
             AnalyticsFileStorage(application, "arena-events"),
             ConcurrentLinkedQueue(),
@@ -118,13 +122,12 @@ class AnalyticsTest {
     @Test
     fun pageSendsScreenWithWidget() {
         analytics.page("Product", null, "PRODUCT", "sku-1")
+        analytics.page("Cart", null, "CART", "cart-1") // queued together, each keeps its own screen
         tick(INTERVAL)
-        val event = sent(1).single()
-        assertEquals("screen", event["type"].asString)
-        val source = event["source"].asJsonObject
-        assertEquals("Product", source["screen"].asString)
-        assertEquals("PRODUCT", source["widgetType"].asString)
-        assertEquals("sku-1", source["widgetId"].asString)
+        val bySource = sent(2).map { it["source"].asJsonObject }.associateBy { it["screen"].asString }
+        assertEquals(setOf("Product", "Cart"), bySource.keys)
+        assertEquals("PRODUCT", bySource.getValue("Product")["widgetType"].asString)
+        assertEquals("sku-1", bySource.getValue("Product")["widgetId"].asString)
     }
 
     @Test
@@ -169,6 +172,15 @@ class AnalyticsTest {
         await { analytics.size() == 1 }
         tick(INTERVAL)
         assertEquals(failed["id"], sent(1).single()["id"])
+    }
+
+    @Test
+    fun noContentAnswerCountsAsSent() {
+        server.enqueue(MockResponse().setResponseCode(204))
+        val outcome = LinkedBlockingQueue<String>()
+        val event = analytics.builderAnalyticsEvent("u", "key", AnalyticsCollectType.TRACK, null)
+        repository.send(event, { outcome.add("sent") }, { outcome.add("failed") })
+        assertEquals("sent", outcome.poll(5, SECONDS))
     }
 
     @Test

@@ -32,9 +32,8 @@ class AnalyticsRepository(okHttpClient: OkHttpClient, environment: Environment) 
     ) {
         analyticsApi.send(analyticsEvent).enqueue(object : Callback<Unit> {
             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                val body = response.body()
-                // A 2xx response with a null body is still reported as a failure.
-                if (response.isSuccessful && body != null) success?.invoke()
+                // A 2xx response counts as sent, even with no body (such as 204).
+                if (response.isSuccessful) success?.invoke()
                 else onFailure(call, Throwable("There was a problem send event! ${response.errorBody()?.string()}"))
             }
 
