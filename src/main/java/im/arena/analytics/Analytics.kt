@@ -50,11 +50,11 @@ class Analytics internal constructor(
         private var logLevel: LogLevel = LogLevel.NONE
         private const val STORAGE_NAME = "arena-events"
 
-        private lateinit var instace: Analytics
+        private lateinit var singleton: Analytics
 
-        private fun isInitialized() {
+        private fun checkInitialized() {
             Logger.instance().debug("Check analytics is initialized!")
-            if (!::instace.isInitialized) throw IllegalAccessException(EXCEPTION_MESSAGE)
+            if (!::singleton.isInitialized) throw IllegalAccessException(EXCEPTION_MESSAGE)
         }
 
         /**
@@ -64,8 +64,8 @@ class Analytics internal constructor(
          * @throws IllegalAccessException when Analytics.configure() wasn't called before
          */
         fun instance(): Analytics {
-            isInitialized()
-            return instace
+            checkInitialized()
+            return singleton
         }
 
         /**
@@ -119,7 +119,7 @@ class Analytics internal constructor(
 
         @JvmSynthetic
         internal fun anonymousId(): String {
-            isInitialized()
+            checkInitialized()
             // A new UUID is generated on every call, so each event carries a different
             // anonymousId.
             return UUID.randomUUID().toString()
@@ -130,7 +130,7 @@ class Analytics internal constructor(
          * @return The id
          */
         fun userId(): String {
-            isInitialized()
+            checkInitialized()
             return userId
         }
 
@@ -138,7 +138,7 @@ class Analytics internal constructor(
          * Reset identifierId
          */
         fun reset() {
-            isInitialized()
+            checkInitialized()
             // Later events carry this random id instead of the one passed to identify.
             userId = UUID.randomUUID().toString()
         }
@@ -178,7 +178,7 @@ class Analytics internal constructor(
             // The instance, logger, device info, user id and repository are built only on the
             // first call. Later calls only replace writeKey. logLevel and environment must
             // therefore be set before the first configure to take effect.
-            if (!::instace.isInitialized) {
+            if (!::singleton.isInitialized) {
                 Logger.configure(Companion.logLevel, Analytics::class.java.simpleName)
                 analyticsInfo = AnalyticsInfo(
                     library = AnalyticsLibrary(
@@ -191,7 +191,7 @@ class Analytics internal constructor(
                     locale = LANGUAGE.format(locale.language, locale.country)
                 )
                 userId = UUID.randomUUID().toString()
-                instace = Analytics(
+                singleton = Analytics(
                     analyticsRepository = AnalyticsRepository(
                         HttpClient
                             .builderOkHttp(application, Companion.logLevel)
@@ -223,7 +223,7 @@ class Analytics internal constructor(
      */
     @JvmOverloads
     fun identify(userId: String, traits: HashMap<String, String>? = null) {
-        isInitialized()
+        checkInitialized()
         Logger.instance().debug("Storage userId!")
         // Every later track and page event is sent with this id until reset or the next identify.
         Companion.userId = userId
@@ -246,7 +246,7 @@ class Analytics internal constructor(
      */
     @JvmOverloads
     fun track(event: String, properties: HashMap<String, String>? = null) {
-        isInitialized()
+        checkInitialized()
         val event = builderAnalyticsEvent(
             userId = userId,
             writeKey = writeKey,
@@ -275,7 +275,7 @@ class Analytics internal constructor(
         widgetType: String? = null,
         widgetId: String? = null
     ) {
-        isInitialized()
+        checkInitialized()
         val event = builderAnalyticsEvent(
             userId = userId,
             writeKey = writeKey,
@@ -321,7 +321,7 @@ class Analytics internal constructor(
     internal fun trackLifeCycle(application: Application) {
         application.registerActivityLifecycleCallbacks(object :
             Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, p1: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 // Fires on every activity creation, including recreation after a configuration
                 // change. The activity's simple class name becomes the event name.
                 track(event = activity.javaClass.simpleName)
