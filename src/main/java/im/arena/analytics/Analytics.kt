@@ -247,19 +247,17 @@ class Analytics internal constructor(
     @JvmOverloads
     fun track(event: String, properties: HashMap<String, String>? = null) {
         checkInitialized()
-        val event = builderAnalyticsEvent(
+        val analyticsEvent = builderAnalyticsEvent(
             userId = userId,
             writeKey = writeKey,
             type = AnalyticsCollectType.TRACK,
             analyticsInfo = analyticsInfo,
             properties = properties
         ).apply {
-            // Inside the initializer the new local val is not yet in scope, so this event refers
-            // to the String parameter.
             this.event = event
         }
-        Logger.instance().debug("Register track $event")
-        register(event)
+        Logger.instance().debug("Register track $analyticsEvent")
+        register(analyticsEvent)
     }
 
     /**
@@ -365,8 +363,7 @@ class Analytics internal constructor(
         Logger.instance().debug("Returns the next Available Actions given a $limit")
         val actions = mutableListOf<AnalyticsEvent>()
         (0 until limit).forEach { _ ->
-            val event: AnalyticsEvent? = events.poll()
-            event?.let { actions.add(it) }
+            events.poll()?.let { actions.add(it) }
         }
         // Rewrites storage with only what is still queued. Polled events exist only in memory
         // until their send succeeds or they are registered again.
@@ -438,8 +435,7 @@ class Analytics internal constructor(
     @JvmSynthetic
     internal fun dispatch() {
         Logger.instance().debug("Check next available actions $flushQueueSize")
-        val nextAvailableActions = nextAvailableActions(flushQueueSize)
-        for (event in nextAvailableActions) {
+        for (event in nextAvailableActions(flushQueueSize)) {
             // Set just before the send, so sentAt reflects dispatch time while timestamp keeps the
             // creation time.
             event.sentAt = Date().formatByPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
